@@ -136,11 +136,11 @@ public final class Ui {
             // All shapes below use coordinates relative to the bounds origin.
             canvas.translate(bounds.left, bounds.top);
             paint.setShader(new LinearGradient(0, 0, w, h, welcome ? new int[]{0xFF22BDF2, 0xFF0398EB, 0xFF006DD7} : new int[]{0xFFF4FCFF, 0xFFEAF8FF, 0xFFDFF3FF}, null, Shader.TileMode.CLAMP));
-            paint.setStyle(Paint.Style.FILL); canvas.drawRect(0, 0, w, h, paint); paint.setShader(null);
+            paint.setStyle(Paint.Style.FILL); paint.setAlpha(255); canvas.drawRect(0, 0, w, h, paint); paint.setShader(null);
             if (welcome) {
                 ring(canvas, w * 0.10f, h * 0.30f, w * 0.38f, w * 0.095f, 0x1437E8FF);
                 ring(canvas, w * 0.96f, h * 0.83f, w * 0.42f, w * 0.090f, 0x30A9EDFF);
-                paint.setShader(new RadialGradient(w * 0.82f, h * 0.10f, w, new int[]{0x384DE6FF, 0x000D9FEA}, null, Shader.TileMode.CLAMP));
+                paint.setAlpha(255); paint.setShader(new RadialGradient(w * 0.82f, h * 0.10f, w, new int[]{0x384DE6FF, 0x000D9FEA}, null, Shader.TileMode.CLAMP));
                 canvas.drawRect(0, 0, w, h, paint); paint.setShader(null);
             } else {
                 // The hero band takes 39% of the height, limited to 83% of the width so it stays

@@ -72,6 +72,12 @@ public class UiTest {
             assertEquals(0, b.getPixel(5, 5));
             for (int[] p : new int[][]{{10, 10}, {109, 10}, {10, 209}, {109, 209}, {60, 110}}) assertEquals(0xFF, b.getPixel(p[0], p[1]) >>> 24);
             corners[welcome ? 0 : 1] = b.getPixel(10, 10);
+            // Drawn again, as on an invalidate, it looks the same.
+            Bitmap again = Bitmap.createBitmap(120, 220, Bitmap.Config.ARGB_8888);
+            background.draw(new Canvas(again));
+            assertTrue(again.sameAs(b));
+            // The welcome glow lightens the top right over the same shade of the gradient at the left edge.
+            if (welcome) assertTrue((b.getPixel(92, 20) >> 8 & 0xFF) - (b.getPixel(11, 60) >> 8 & 0xFF) > 5);
         }
         assertNotEquals(corners[0], corners[1]);
     }
