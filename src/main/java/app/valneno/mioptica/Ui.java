@@ -56,11 +56,11 @@ public final class Ui {
     public static void insets(Activity activity, View root, boolean dark) {
         // From API 30 the window draws behind the system bars, and the listener below pads the
         // root instead.
-        if (Build.VERSION.SDK_INT >= 30) activity.getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) activity.getWindow().setDecorFitsSystemWindows(false);
         activity.getWindow().setStatusBarColor(Color.TRANSPARENT);
         activity.getWindow().setNavigationBarColor(dark ? 0xFF091B2D : Color.WHITE);
         root.setOnApplyWindowInsetsListener((v, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // The IME is included so the bottom padding grows with the keyboard and content
                 // stays above it.
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
@@ -74,7 +74,7 @@ public final class Ui {
         });
         // Light status-bar icons are cleared on dark screens and set otherwise. Only the
         // light-status flag is in the mask, so other appearance bits are left as they are.
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             activity.getWindow().getInsetsController().setSystemBarsAppearance(dark ? 0 : WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
     }
 
@@ -110,7 +110,7 @@ public final class Ui {
             // Centers the scaled box in the full view width and height. Padding only limits the
             // scale, so uneven padding does not shift the drawing.
             canvas.save(); canvas.translate((getWidth()-w*s)/2f, (getHeight()-h*s)/2f); canvas.scale(s, s);
-            p.setColor(white ? 0xFFFFFFFF : 0xFF0069BE); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(stacked ? 7 : 3.5f);
+            p.setColor(white ? Color.WHITE : 0xFF0069BE); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(stacked ? 7 : 3.5f);
             // In stacked mode the two lenses are centered on w/2 with the bridge between them. In
             // inline mode the left lens sits at a fixed x of 21.
             float r = stacked ? 31 : 16, spec = stacked ? 14 : 9, y = stacked ? 58 : 35, x = stacked ? w/2f-r-spec/2f : 21;
@@ -118,7 +118,7 @@ public final class Ui {
             // Small filled block above the top-right edge of the right lens, with a 6-unit gap
             // from the circle.
             p.setStyle(Paint.Style.FILL); float cap = stacked ? 16 : 8; canvas.drawRect(x+r*3+spec-cap/2f, y-r-cap-6, x+r*3+spec+cap/2f, y-r-6, p);
-            p.setColor(white ? 0xFFFFFFFF : NAVY); p.setTextAlign(stacked ? Paint.Align.CENTER : Paint.Align.LEFT);
+            p.setColor(white ? Color.WHITE : NAVY); p.setTextAlign(stacked ? Paint.Align.CENTER : Paint.Align.LEFT);
             canvas.drawText("mioptica", stacked ? w/2f : 100, stacked ? 146 : 48, p); canvas.restore();
         }
     }

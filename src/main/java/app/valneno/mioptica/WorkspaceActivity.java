@@ -57,24 +57,24 @@ public class WorkspaceActivity extends Activity {
         super.onCreate(state);
         dark = getIntent().getBooleanExtra("dark", false);
         root = Ui.column(this);
-        root.setBackgroundColor(dark ? 0xFF091B2D : 0xFFEEF8FF);
+        root.setBackgroundColor(dark ? 0xFF091B2D : Ui.ICE);
         setContentView(root);
         Ui.insets(this, root, dark);
 
         LinearLayout bar = Ui.row(this); Ui.pad(bar, 12);
-        Ui.Icon back = new Ui.Icon(this, "back", 0xFF079FE5);
+        Ui.Icon back = new Ui.Icon(this, "back", Ui.SKY);
         back.setContentDescription("Volver a la app");
         back.setOnClickListener(v -> finish());
         bar.addView(back, new LinearLayout.LayoutParams(Ui.dp(this, 44), Ui.dp(this, 44)));
-        bar.addView(Ui.text(this, "Mi espacio de trabajo", 17, dark ? 0xFFEAF4FF : 0xFF0A2852, true));
+        bar.addView(Ui.text(this, "Mi espacio de trabajo", 17, dark ? 0xFFEAF4FF : Ui.NAVY, true));
         root.addView(bar);
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        root.addView(progress, new LinearLayout.LayoutParams(-1, Ui.dp(this, 3)));
+        root.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 3)));
         problem = Ui.column(this); Ui.pad(problem, 20); problem.setVisibility(View.GONE);
         root.addView(problem);
 
         web = new WebView(this);
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         WebSettings s = web.getSettings();
         s.setJavaScriptEnabled(true);
         s.setDomStorageEnabled(true);
@@ -219,7 +219,7 @@ public class WorkspaceActivity extends Activity {
             web.setVisibility(View.GONE);
             problem.removeAllViews();
             problem.setVisibility(View.VISIBLE);
-            problem.addView(Ui.text(this, message, 17, dark ? 0xFFEAF4FF : 0xFF0A2852, false));
+            problem.addView(Ui.text(this, message, 17, dark ? 0xFFEAF4FF : Ui.NAVY, false));
             Ui.gap(problem, 20);
             Button retry = new Button(this);
             retry.setText("Reintentar");
