@@ -102,7 +102,7 @@ public final class Ui {
             // Logical design size before scaling. Stacked is at least 270 wide and 170 tall.
             // Inline is the icon width (46 + 58) plus the measured word plus 8 of slack, by 68
             // tall.
-            float text = p.measureText("mioptica"), w = stacked ? Math.max(270, text + 16) : 46 + 58 + text + 8, h = stacked ? 170 : 68;
+            float textWidth = p.measureText("mioptica"), w = stacked ? Math.max(270, textWidth + 16) : 46 + 58 + textWidth + 8, h = stacked ? 170 : 68;
             // Scale that fits the logical design box (w by h) inside the padded area while keeping
             // its aspect ratio. A zero or negative result means there is no room, so nothing is
             // drawn.
@@ -113,11 +113,11 @@ public final class Ui {
             p.setColor(white ? Color.WHITE : 0xFF0069BE); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(stacked ? 7 : 3.5f);
             // In stacked mode the two lenses are centered on w/2 with the bridge between them. In
             // inline mode the left lens sits at a fixed x of 21.
-            float r = stacked ? 31 : 16, spec = stacked ? 14 : 9, y = stacked ? 58 : 35, x = stacked ? w/2f-r-spec/2f : 21;
-            canvas.drawCircle(x, y, r, p); canvas.drawCircle(x+r*2+spec, y, r, p); canvas.drawLine(x+r, y, x+r+spec, y, p);
+            float r = stacked ? 31 : 16, bridge = stacked ? 14 : 9, y = stacked ? 58 : 35, x = stacked ? w/2f-r-bridge/2f : 21;
+            canvas.drawCircle(x, y, r, p); canvas.drawCircle(x+r*2+bridge, y, r, p); canvas.drawLine(x+r, y, x+r+bridge, y, p);
             // Small filled block above the top-right edge of the right lens, with a 6-unit gap
             // from the circle.
-            p.setStyle(Paint.Style.FILL); float cap = stacked ? 16 : 8; canvas.drawRect(x+r*3+spec-cap/2f, y-r-cap-6, x+r*3+spec+cap/2f, y-r-6, p);
+            p.setStyle(Paint.Style.FILL); float cap = stacked ? 16 : 8; canvas.drawRect(x+r*3+bridge-cap/2f, y-r-cap-6, x+r*3+bridge+cap/2f, y-r-6, p);
             p.setColor(white ? Color.WHITE : NAVY); p.setTextAlign(stacked ? Paint.Align.CENTER : Paint.Align.LEFT);
             canvas.drawText("mioptica", stacked ? w/2f : 100, stacked ? 146 : 48, p); canvas.restore();
         }
